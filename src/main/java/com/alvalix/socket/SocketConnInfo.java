@@ -1,0 +1,14 @@
+package com.alvalix.socket;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+public class SocketConnInfo {
+
+	public boolean mConnect = false;
+	public long mUpdateTime = 0;
+	public Socket mSocket = null;
+	public DataOutputStream mDout = null;
+	public DataInputStream mDin = null;
+}
