@@ -1,0 +1,63 @@
+package com.CybeNix.RichmanOffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The device the app runs on in tests: its storage, and the app started as the launcher starts it. */
+public final class Device {
+	/** Free blocks of 4096 bytes: 6144 are 24 MB, just over what the data copy needs. */
+	public static final int ROOMY = 6144;
+
+	/** Mounts external storage (or leaves it removed) and gives it and the data partition free space. */
+	public static void storage(boolean mounted, int externalBlocks, int dataBlocks) {
+		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		ShadowStatFs.registerStats(externalFilesDir(), externalBlocks * 2, externalBlocks, externalBlocks);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), dataBlocks * 2, dataBlocks, dataBlocks);
+	}
+
+	public static File externalFilesDir() {
+		return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+	}
+
+	/** Where the splash installs the game data on mounted storage. */
+	public static File dataFolder() {
+		return new File(externalFilesDir(), "com.CybeNix.RichmanOffline/data");
+	}
+
+	/** Starts the launcher activity that the manifest names, as the launcher does. */
+	public static ActivityController<LoadActivity> launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.CybeNix.RichmanOffline");
+		assertEquals(LoadActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(LoadActivity.class, intent).setup();
+	}
+
+	/** Waits for the SupportThread runs to end, then lets the splash poll. */
+	public static void awaitSupportThread() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SupportThread) {
+				thread.join(10000);
+				assertFalse("SupportThread did not finish", thread.isAlive());
+			}
+		}
+		idle(200);
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
