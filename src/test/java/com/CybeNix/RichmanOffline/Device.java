@@ -39,11 +39,15 @@ public final class Device {
 	}
 
 	/** Starts the launcher activity that the manifest names, as the launcher does. */
-	public static ActivityController<LoadActivity> launch() throws Exception {
+	public static ActivityController<LoadActivity> launch() {
+		return Robolectric.buildActivity(LoadActivity.class, launchIntent()).setup();
+	}
+
+	public static Intent launchIntent() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.CybeNix.RichmanOffline");
 		assertEquals(LoadActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(LoadActivity.class, intent).setup();
+		return intent;
 	}
 
 	/** Waits for the SupportThread runs to end, then lets the splash poll. */

@@ -28,7 +28,7 @@ public class StartTest {
 	public void launcherInstallsDataAndStartsTheGameOnIt() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof RichmanApplication);
 		EngineLog.drain();	// megjb is loaded: its natives answer
-		Device.storage(true, Device.ROOMY + 1, 0);
+		Device.storage(true, Device.ROOMY, 0);
 
 		LoadActivity splash = Device.launch().get();
 		ViewGroup main = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);

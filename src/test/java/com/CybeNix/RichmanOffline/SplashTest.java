@@ -1,0 +1,134 @@
+package com.CybeNix.RichmanOffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.CybeNix.common.commonGL2JNIActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J2 to J4 and the splash half of J14: install branches, low storage, single launch, asset listing. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+	private static String started(LoadActivity splash) {
+		android.content.Intent intent = shadowOf(splash.getApplication()).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	private static boolean logged(String tag, String message) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.equals(message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void installedDataIsKeptAndBoots() throws Exception {
+		Device.storage(true, 0, 0);
+		File cfg = new File(Device.dataFolder(), "startup.cfg");
+		assertTrue(cfg.getParentFile().mkdirs());
+		Files.write(cfg.toPath(), "old".getBytes());
+
+		LoadActivity splash = Device.launch().get();
+		Device.awaitSupportThread();
+
+		assertEquals("old", new String(Files.readAllBytes(cfg.toPath())));
+		assertEquals(commonGL2JNIActivity.class.getName(), started(splash));
+	}
+
+	@Test
+	public void withoutRoomOutsideTheInternalPathIsTriedAndItBoots() throws Exception {
+		for (boolean mounted : new boolean[] {true, false}) {
+			Device.storage(mounted, 6000, Device.ROOMY);
+			LoadActivity splash = Device.launch().get();
+			Device.awaitSupportThread();
+
+			assertTrue(logged("Nimbleworks", "Object Path not found or not Dir:/data/data/com.CybeNix.RichmanOffline/"));
+			assertFalse(Device.dataFolder().exists());
+			assertEquals(commonGL2JNIActivity.class.getName(), started(splash));
+		}
+	}
+
+	@Test
+	public void lowStorageWarnsAndOkFinishes() throws Exception {
+		// 6000 blocks of 4096 bytes are 23 MB: not enough, outside or inside.
+		int[][] cases = {{1, R.string.gl2jni_U_WarringLog2}, {0, R.string.gl2jni_U_WarringLog1}};
+		for (int[] mountedAndText : cases) {
+			Device.storage(mountedAndText[0] == 1, 6000, 6000);
+			LoadActivity splash = Device.launch().get();
+			Device.awaitSupportThread();
+
+			assertEquals(mountedAndText[0] == 1 ? 2 : 1, LoadActivity.error_code);
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals(splash.getString(R.string.gl2jni_Warring), shadowOf(dialog).getTitle());
+			assertEquals(splash.getString(mountedAndText[1]), shadowOf(dialog).getMessage());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Device.idle(100);
+			assertTrue(splash.isFinishing());
+			assertNull(started(splash));
+		}
+	}
+
+	@Test
+	public void keysAreSwallowed() throws Exception {
+		LoadActivity splash = Device.launch().get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(splash.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+		assertFalse(splash.isFinishing());
+	}
+
+	@Test
+	public void aPausedSplashWaitsForResume() throws Exception {
+		Device.storage(true, Device.ROOMY, 0);
+		// Paused before SupportThread starts, so its end cannot be polled while resumed.
+		ActivityController<LoadActivity> controller = Robolectric.buildActivity(LoadActivity.class, Device.launchIntent());
+		controller.create().pause().start();
+		Device.awaitSupportThread();
+		Device.idle(1000);
+		assertNull(started(controller.get()));
+
+		controller.resume();
+		Device.idle(200);
+		assertEquals(commonGL2JNIActivity.class.getName(), started(controller.get()));
+	}
+
+	@Test
+	public void aSecondSplashFinishesTheFirstAndTheGameStartsOnce() throws Exception {
+		Device.storage(true, Device.ROOMY, 0);
+		LoadActivity first = Robolectric.buildActivity(LoadActivity.class, Device.launchIntent()).create().get();
+		LoadActivity second = Device.launch().get();
+		assertTrue(first.isFinishing());
+		Device.awaitSupportThread();
+		Device.idle(1000);
+
+		assertEquals(commonGL2JNIActivity.class.getName(), started(second));
+		assertNull("the game starts once", started(second));
+	}
+
+	@Test
+	public void listAssetsFileLogsTheFolderAndIgnoresAMissingMotionpark() throws Exception {
+		LoadActivity splash = Device.launch().get();
+		splash.ListAssetsFile("RichmanOffline");
+		assertTrue(logged("Nimbleworks", "File Or Dir:[data]"));
+		assertFalse(logged("Nimbleworks", "Open motionpark error"));
+	}
+}
