@@ -143,6 +143,8 @@ public class SocketConnect {
 	public void destroy() {
 		monitorRunning = false;
 		serverRunning = false;
+		// A thread cannot start twice, so the next initWithContext must make a new server.
+		instance = null;
 
 		for (int i = 0; i < 2; i++) {
 			disconnect(i);

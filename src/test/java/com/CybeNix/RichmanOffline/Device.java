@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.CybeNix.common.commonGL2JNIActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,13 +54,30 @@ public final class Device {
 
 	/** Waits for the SupportThread runs to end, then lets the splash poll. */
 	public static void awaitSupportThread() throws InterruptedException {
+		awaitEnd(SupportThread.class);
+		idle(200);
+	}
+
+	/** The splash that bootGame launched. */
+	public static LoadActivity splash;
+
+	/** Boots the game screen as the splash launches it, on mounted storage with room for the data. */
+	public static ActivityController<commonGL2JNIActivity> bootGame() throws InterruptedException {
+		storage(true, ROOMY, 0);
+		splash = launch().get();
+		awaitSupportThread();
+		Intent game = shadowOf(splash.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
+	}
+
+	/** Waits for every running thread of the given kind to end. */
+	public static void awaitEnd(Class<?> kind) throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof SupportThread) {
+			if (kind.isInstance(thread) || thread.getClass().getEnclosingClass() == kind) {
 				thread.join(10000);
-				assertFalse("SupportThread did not finish", thread.isAlive());
+				assertFalse(thread + " did not end", thread.isAlive());
 			}
 		}
-		idle(200);
 	}
 
 	public static void idle(long millis) {
