@@ -1,0 +1,90 @@
+package com.CybeNix.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+
+import com.CybeNix.RichmanOffline.Device;
+import com.CybeNix.RichmanOffline.R;
+import com.cmgame.homesdk.HomeSDK;
+import com.cmgame.homesdk.PayResultInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J11: after the trial the buy dialog; HomeSDK pays; only a stored purchase lets play go on. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+	private ActivityController<commonGL2JNIActivity> screen;
+
+	@After
+	public void leave() {
+		HomeSDK.setPayAnswer(PayResultInfo.FAILED);
+		if (screen != null && !screen.get().isDestroyed()) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	/** Boots the game, brings the trial's one-second counter to its last tick and waits that second. */
+	private Dialog afterTheTrial() throws Exception {
+		screen = Device.bootGame();
+		ReflectionHelpers.setField(screen.get(), "time", 389);
+		Thread.sleep(1500);
+		Device.idle(100);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void click(Dialog dialog, int button) {
+		dialog.findViewById(button).performClick();
+		Device.idle(100);
+	}
+
+	@Test
+	public void unpaidPlayShowsTheBuyDialogAndAFailedPaymentFinishes() throws Exception {
+		for (int answer : new int[] {PayResultInfo.FAILED, PayResultInfo.CANCELLED}) {
+			HomeSDK.setPayAnswer(answer);
+			Dialog buy = afterTheTrial();
+			assertTrue(buy.isShowing());
+			assertFalse(shadowOf(buy).isCancelable());
+			click(buy, R.id.dialog_ok);
+
+			assertTrue(ShadowLog.getLogsForTag("HomeSDK").stream().anyMatch(
+					log -> log.msg.equals("pay: billing 1, property 001, sms 1, cpparam null, answer " + answer)));
+			int text = answer == PayResultInfo.FAILED ? R.string.pay_failed : R.string.pay_cancel;
+			assertEquals(screen.get().getString(text), ShadowToast.getTextOfLatestToast());
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aSuccessfulPaymentIsStoredAndThePaidPlayerIsNotAskedAgain() throws Exception {
+		HomeSDK.setPayAnswer(PayResultInfo.SUCCESS);
+		click(afterTheTrial(), R.id.dialog_ok);
+		assertEquals(screen.get().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.get().isFinishing());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen.get()).getBoolean("hasPay", false));
+		screen.pause().stop().destroy();
+
+		ShadowDialog.reset();
+		assertNull(afterTheTrial());
+	}
+
+	@Test
+	public void cancelOnTheBuyDialogFinishes() throws Exception {
+		click(afterTheTrial(), R.id.dialog_cancel);
+		assertTrue(screen.get().isFinishing());
+	}
+}
