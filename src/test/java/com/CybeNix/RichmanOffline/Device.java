@@ -2,22 +2,30 @@ package com.CybeNix.RichmanOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.CybeNix.common.AudioThread;
 import com.CybeNix.common.commonGL2JNIActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The device the app runs on in tests: its storage, and the app started as the launcher starts it. */
 public final class Device {
@@ -58,8 +66,9 @@ public final class Device {
 		idle(200);
 	}
 
-	/** The splash that bootGame launched. */
+	/** The splash and the game screen that bootGame launched. */
 	public static LoadActivity splash;
+	public static ActivityController<commonGL2JNIActivity> game;
 
 	/** Boots the game screen as the splash launches it, on mounted storage with room for the data. */
 	public static ActivityController<commonGL2JNIActivity> bootGame() throws InterruptedException {
@@ -67,7 +76,20 @@ public final class Device {
 		splash = launch().get();
 		awaitSupportThread();
 		Intent game = shadowOf(splash.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
+		return Device.game = Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
+	}
+
+	/** Leaves the game screen that bootGame launched, if it is still there. */
+	public static void leaveGame() throws InterruptedException {
+		if (game != null && !game.get().isDestroyed()) {
+			game.pause().stop().destroy();
+		}
+		game = null;
+		awaitEnd(AudioThread.class);
+	}
+
+	public static boolean logged(String tag, String message) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
 	}
 
 	/** Waits for every running thread of the given kind to end. */
@@ -78,6 +100,22 @@ public final class Device {
 				assertFalse(thread + " did not end", thread.isAlive());
 			}
 		}
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+	}
+
+	/** The latest warning dialog has the given message, and its OK finishes the activity. */
+	public static void okFinishes(Activity activity, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.gl2jni_Warring), shadowOf(dialog).getTitle());
+		assertEquals(activity.getString(message), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(activity.isFinishing());
 	}
 
 	public static void idle(long millis) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.CybeNix.common.commonGL2JNIActivity;
@@ -16,9 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,18 +23,9 @@ import java.nio.file.Files;
 /** J2 to J4 and the splash half of J14: install branches, low storage, single launch, asset listing. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-	private static String started(LoadActivity splash) {
-		android.content.Intent intent = shadowOf(splash.getApplication()).getNextStartedActivity();
+	private static String started() {
+		android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
-	private static boolean logged(String tag, String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.equals(message)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -47,23 +35,23 @@ public class SplashTest {
 		assertTrue(cfg.getParentFile().mkdirs());
 		Files.write(cfg.toPath(), "old".getBytes());
 
-		LoadActivity splash = Device.launch().get();
+		Device.launch();
 		Device.awaitSupportThread();
 
 		assertEquals("old", new String(Files.readAllBytes(cfg.toPath())));
-		assertEquals(commonGL2JNIActivity.class.getName(), started(splash));
+		assertEquals(commonGL2JNIActivity.class.getName(), started());
 	}
 
 	@Test
 	public void withoutRoomOutsideTheInternalPathIsTriedAndItBoots() throws Exception {
 		for (boolean mounted : new boolean[] {true, false}) {
 			Device.storage(mounted, 6000, Device.ROOMY);
-			LoadActivity splash = Device.launch().get();
+			Device.launch();
 			Device.awaitSupportThread();
 
-			assertTrue(logged("Nimbleworks", "Object Path not found or not Dir:/data/data/com.CybeNix.RichmanOffline/"));
+			assertTrue(Device.logged("Nimbleworks", "Object Path not found or not Dir:/data/data/com.CybeNix.RichmanOffline/"));
 			assertFalse(Device.dataFolder().exists());
-			assertEquals(commonGL2JNIActivity.class.getName(), started(splash));
+			assertEquals(commonGL2JNIActivity.class.getName(), started());
 		}
 	}
 
@@ -77,13 +65,8 @@ public class SplashTest {
 			Device.awaitSupportThread();
 
 			assertEquals(mountedAndText[0] == 1 ? 2 : 1, LoadActivity.error_code);
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals(splash.getString(R.string.gl2jni_Warring), shadowOf(dialog).getTitle());
-			assertEquals(splash.getString(mountedAndText[1]), shadowOf(dialog).getMessage());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Device.idle(100);
-			assertTrue(splash.isFinishing());
-			assertNull(started(splash));
+			Device.okFinishes(splash, mountedAndText[1]);
+			assertNull(started());
 		}
 	}
 
@@ -104,31 +87,31 @@ public class SplashTest {
 		controller.create().pause().start();
 		Device.awaitSupportThread();
 		Device.idle(1000);
-		assertNull(started(controller.get()));
+		assertNull(started());
 
 		controller.resume();
 		Device.idle(200);
-		assertEquals(commonGL2JNIActivity.class.getName(), started(controller.get()));
+		assertEquals(commonGL2JNIActivity.class.getName(), started());
 	}
 
 	@Test
 	public void aSecondSplashFinishesTheFirstAndTheGameStartsOnce() throws Exception {
 		Device.storage(true, Device.ROOMY, 0);
 		LoadActivity first = Robolectric.buildActivity(LoadActivity.class, Device.launchIntent()).create().get();
-		LoadActivity second = Device.launch().get();
+		Device.launch();
 		assertTrue(first.isFinishing());
 		Device.awaitSupportThread();
 		Device.idle(1000);
 
-		assertEquals(commonGL2JNIActivity.class.getName(), started(second));
-		assertNull("the game starts once", started(second));
+		assertEquals(commonGL2JNIActivity.class.getName(), started());
+		assertNull("the game starts once", started());
 	}
 
 	@Test
 	public void listAssetsFileLogsTheFolderAndIgnoresAMissingMotionpark() throws Exception {
 		LoadActivity splash = Device.launch().get();
 		splash.ListAssetsFile("RichmanOffline");
-		assertTrue(logged("Nimbleworks", "File Or Dir:[data]"));
-		assertFalse(logged("Nimbleworks", "Open motionpark error"));
+		assertTrue(Device.logged("Nimbleworks", "File Or Dir:[data]"));
+		assertFalse(Device.logged("Nimbleworks", "Open motionpark error"));
 	}
 }

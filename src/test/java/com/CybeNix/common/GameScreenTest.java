@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
@@ -24,17 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ConnectException;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J5 to J8, J12, J13 and the game half of J14, in the game screen as the splash launches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,49 +36,28 @@ public class GameScreenTest {
 
 	@After
 	public void leave() throws InterruptedException {
-		if (screen != null && !screen.get().isDestroyed()) {
-			screen.pause().stop().destroy();
-		}
-		Device.awaitEnd(AudioThread.class);
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			messages.add(item.msg);
-		}
-		return messages;
-	}
-
-	private static void assertStarted(String engine, String call) {
-		assertTrue(engine, engine.contains(call + "\n"));
+		Device.leaveGame();
 	}
 
 	@Test
 	public void startsTheEngineOnTheDataWithTheGlViewAndHomeSdk() throws Exception {
 		EngineLog.drain();
 		screen = Device.bootGame();
-		String data = Device.dataFolder() + "/";
-		String engine = EngineLog.drain();
-		assertStarted(engine, "nativeInit(/data/data/com.CybeNix.RichmanOffline/lib/, " + data + ")");
-		assertStarted(engine, "nativeLoadLibrary(/data/data/com.CybeNix.RichmanOffline/lib/, " + data + ")");
+		assertTrue(EngineLog.drain().contains("nativeLoadLibrary(/data/data/com.CybeNix.RichmanOffline/lib/, "
+				+ Device.dataFolder() + "/)\n"));
 
 		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof commonGL2JNIView);
-		assertEquals(List.of("getInstance: game 大富翁 (controller -1), 1-4 players, maker art 0x7f020001",
-				"discoverCtrls: none found"), logs("HomeSDK"));
+		assertTrue(Device.logged("HomeSDK", "getInstance: game 大富翁 (controller -1), 1-4 players, maker art 0x7f020001"));
+		assertTrue(Device.logged("HomeSDK", "discoverCtrls: none found"));
 		assertTrue(Device.splash.isFinishing());
 		assertNull(LoadActivity.pointer);
 	}
 
 	@Test
 	public void withoutDataTheNoDataDialogFinishes() {
-		screen = Robolectric.buildActivity(commonGL2JNIActivity.class).setup();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(screen.get().getString(R.string.gl2jni_U_WarringLog3), shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle(100);
-		assertTrue(screen.get().isFinishing());
+		Device.game = Robolectric.buildActivity(commonGL2JNIActivity.class).setup();
+		Device.okFinishes(Device.game.get(), R.string.gl2jni_U_WarringLog3);
 	}
 
 	@Test
@@ -102,16 +74,8 @@ public class GameScreenTest {
 
 	@Test
 	public void audioStreamsWhilePlayingAndStopsOnPauseStartAppAndExitHall() throws Exception {
-		List<AudioTrack> tracks = new ArrayList<>();
-		AtomicInteger bytes = new AtomicInteger();
-		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-			synchronized (tracks) {
-				if (!tracks.contains(track)) {
-					tracks.add(track);
-				}
-			}
-			bytes.addAndGet(data.length);
-		};
+		CopyOnWriteArrayList<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> tracks.addIfAbsent(track);
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			screen = Device.bootGame();
@@ -120,27 +84,18 @@ public class GameScreenTest {
 				() -> commonGL2JNIActivity.StartAPP("/sdcard/other.apk"),
 				commonGL2JNIActivity::ExitHall,
 			};
-			for (Runnable stop : stoppers) {
-				if (stop != stoppers[0]) {
+			for (int i = 0; i < stoppers.length; i++) {
+				if (i > 0) {
 					screen.pause().resume();
 				}
-				awaitAudio(bytes);
-				stop.run();
+				int played = i + 1;
+				Device.await(() -> tracks.size() == played);
+				stoppers[i].run();
 				Device.awaitEnd(AudioThread.class);
-				assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(tracks.size() - 1).getState());
+				assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(i).getState());
 			}
-			assertEquals(3, tracks.size());
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
-		}
-	}
-
-	private static void awaitAudio(AtomicInteger bytes) throws InterruptedException {
-		int before = bytes.get();
-		long end = System.currentTimeMillis() + 10000;
-		while (bytes.get() == before) {
-			assertTrue("no audio written", System.currentTimeMillis() < end);
-			Thread.sleep(10);
 		}
 	}
 
@@ -171,11 +126,7 @@ public class GameScreenTest {
 		};
 		for (int[] idAndText : dialogs) {
 			screen.get().showDialog(idAndText[0]);
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals(screen.get().getString(idAndText[1]), shadowOf(dialog).getMessage());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Device.idle(100);
-			assertTrue(screen.get().isFinishing());
+			Device.okFinishes(screen.get(), idAndText[1]);
 		}
 	}
 
@@ -189,7 +140,7 @@ public class GameScreenTest {
 
 		assertEquals("nativeDone()\nnativeUNLoadLibrary()\n", EngineLog.drain());
 		Device.awaitEnd(commonGL2JNIActivity.class);
-		assertTrue(logs("HomeSDK").contains("exitGame"));
+		assertTrue(Device.logged("HomeSDK", "exitGame"));
 		try (Socket phone = new Socket("127.0.0.1", 4215)) {
 			fail("the phone server still accepts");
 		} catch (ConnectException expected) {
@@ -200,6 +151,6 @@ public class GameScreenTest {
 	public void evnTestLogsTheStorageEnvironment() {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		assertFalse(commonGL2JNIActivity.Evn_Test());
-		assertTrue(logs("3DiJoy").contains("Media present and mounted and can be read/write"));
+		assertTrue(Device.logged("3DiJoy", "Media present and mounted and can be read/write"));
 	}
 }

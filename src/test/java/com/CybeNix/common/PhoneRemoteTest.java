@@ -34,10 +34,8 @@ public class PhoneRemoteTest {
 	private ActivityController<commonGL2JNIActivity> screen;
 
 	@After
-	public void leave() {
-		if (screen != null && !screen.get().isDestroyed()) {
-			screen.pause().stop().destroy();
-		}
+	public void leave() throws InterruptedException {
+		Device.leaveGame();
 	}
 
 	/** A command-74 packet: keys, sensor mask, accelerometer, gyro and magnetometer, touch point 0 at (x, x). */
@@ -97,15 +95,6 @@ public class PhoneRemoteTest {
 		}
 	}
 
-	private static String awaitEngine(String expected) throws InterruptedException {
-		String seen = "";
-		for (long end = System.currentTimeMillis() + 5000; !seen.contains(expected); Thread.sleep(10)) {
-			assertTrue(seen, System.currentTimeMillis() < end);
-			seen += EngineLog.drain();
-		}
-		return seen;
-	}
-
 	@Test
 	public void phonesAreUploadedToTheirSlotsAnsweredAndDropped() throws Exception {
 		screen = Device.bootGame();
@@ -118,16 +107,16 @@ public class PhoneRemoteTest {
 			first.send(motion(0x1f, 7, 1, 0, 0));
 			assertEquals("uploadKey(0, 79)\nuploadMouse(0, -57, -114)\nuploadSensor(0, 1920, 3072, 4095)\n"
 					+ "uploadSensor(1, 1991, 2162, 0)\nuploadSensor(2, 1991, 2162, 0)\n"
-					+ "uploadSensor(3, 2088, 2008, 0)\nuploadSensor(4, 7, 7, 7)\n", awaitEngine("uploadSensor(4,"));
+					+ "uploadSensor(3, 2088, 2008, 0)\nuploadSensor(4, 7, 7, 7)\n", EngineLog.await("uploadSensor(4,"));
 			second.send(motion(0x1f, 7, 1, 0, 0));
-			String uploads = awaitEngine("uploadSensor(9, 7, 7, 7)");
+			String uploads = EngineLog.await("uploadSensor(9, 7, 7, 7)");
 			assertTrue(uploads, uploads.startsWith("uploadKey(1, 79)\nuploadMouse(1, -57, -114)\nuploadSensor(5,"));
 
 			first.goSilentUntilDropped();
 			Thread.sleep(100);
 			EngineLog.drain();
 			second.send(motion(0x1f, 7, 1, 0, 0));
-			assertTrue(awaitEngine("uploadSensor(4, 7, 7, 7)").startsWith("uploadKey(0, 79)"));
+			assertTrue(EngineLog.await("uploadSensor(4, 7, 7, 7)").startsWith("uploadKey(0, 79)"));
 		}
 	}
 
@@ -137,7 +126,7 @@ public class PhoneRemoteTest {
 		screen = Device.bootGame();
 		try (Phone phone = new Phone()) {
 			phone.send(motion(0, 0, 0, 0, 0));
-			awaitEngine("uploadKey(0, 0)");
+			EngineLog.await("uploadKey(0, 0)");
 		}
 	}
 

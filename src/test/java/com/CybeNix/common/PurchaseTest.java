@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,11 +29,9 @@ public class PurchaseTest {
 	private ActivityController<commonGL2JNIActivity> screen;
 
 	@After
-	public void leave() {
+	public void leave() throws InterruptedException {
 		HomeSDK.setPayAnswer(PayResultInfo.FAILED);
-		if (screen != null && !screen.get().isDestroyed()) {
-			screen.pause().stop().destroy();
-		}
+		Device.leaveGame();
 	}
 
 	/** Boots the game, brings the trial's one-second counter to its last tick and waits that second. */
@@ -60,8 +57,7 @@ public class PurchaseTest {
 			assertFalse(shadowOf(buy).isCancelable());
 			click(buy, R.id.dialog_ok);
 
-			assertTrue(ShadowLog.getLogsForTag("HomeSDK").stream().anyMatch(
-					log -> log.msg.equals("pay: billing 1, property 001, sms 1, cpparam null, answer " + answer)));
+			assertTrue(Device.logged("HomeSDK", "pay: billing 1, property 001, sms 1, cpparam null, answer " + answer));
 			int text = answer == PayResultInfo.FAILED ? R.string.pay_failed : R.string.pay_cancel;
 			assertEquals(screen.get().getString(text), ShadowToast.getTextOfLatestToast());
 			assertTrue(screen.get().isFinishing());
