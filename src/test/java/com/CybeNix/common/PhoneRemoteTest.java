@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRemoteTest {
 	private static final byte[] PING = {112, 101, -103, 23, -24, -122, -94};
-	private ActivityController<commonGL2JNIActivity> screen;
 
 	@After
 	public void leave() throws InterruptedException {
@@ -97,7 +95,7 @@ public class PhoneRemoteTest {
 
 	@Test
 	public void phonesAreUploadedToTheirSlotsAnsweredAndDropped() throws Exception {
-		screen = Device.bootGame();
+		Device.bootGame();
 		try (Phone first = new Phone(); Phone second = new Phone()) {
 			byte[] reply = new byte[150];
 			new DataInputStream(first.socket.getInputStream()).readFully(reply);
@@ -123,7 +121,7 @@ public class PhoneRemoteTest {
 	@Test
 	public void theServerListensAgainWhenTheScreenReopens() throws Exception {
 		Device.bootGame().pause().stop().destroy();
-		screen = Device.bootGame();
+		Device.bootGame();
 		try (Phone phone = new Phone()) {
 			phone.send(motion(0, 0, 0, 0, 0));
 			EngineLog.await("uploadKey(0, 0)");
@@ -165,8 +163,7 @@ public class PhoneRemoteTest {
 
 	@Test
 	public void usbRemotesTakeSlotsFirst() throws Exception {
-		screen = Device.bootGame();
-		commonGL2JNIActivity game = screen.get();
+		commonGL2JNIActivity game = Device.bootGame().get();
 		int[] phones = ReflectionHelpers.getField(game, "_wifi_remote_state");
 		assertEquals(0, game.getWifiRemoteId(1));
 		phones[0] = 1;

@@ -19,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 
 /** J10: the USB motion remote is asked for, opened, read for two remotes and released on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRemoteTest {
-	private ActivityController<commonGL2JNIActivity> screen;
 
 	@After
 	public void leave() throws InterruptedException {
@@ -65,7 +63,7 @@ public class UsbRemoteTest {
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).addOrUpdateUsbDevice(remote, false);
 
-		screen = Device.bootGame();
+		Device.bootGame();
 		Device.await(() -> Device.logged("USB check", "does not have Permission"));
 		assertTrue(UsbRemote.received.isEmpty());
 		usb.grantPermission(remote);
@@ -81,7 +79,7 @@ public class UsbRemoteTest {
 		UsbRemote.reports.add(report(0x41));
 		assertEquals("remote 0 is gone", uploads(0, 0), EngineLog.await("uploadSensor(4,"));
 
-		screen.pause();
+		Device.game.pause();
 		Device.await(() -> UsbRemote.received.get(UsbRemote.received.size() - 1)[4] == 0);
 	}
 }
