@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 
@@ -42,10 +41,10 @@ public class StartTest {
 		Device.idle(1000);
 		assertNull("the game is launched once", shadowOf(splash).getNextStartedActivity());
 
-		ActivityController<commonGL2JNIActivity> screen = Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
+		Device.game = Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
 		String engine = EngineLog.drain();
 		assertTrue(engine, engine.contains("nativeInit(/data/data/com.CybeNix.RichmanOffline/lib/, "
 				+ Device.dataFolder() + "/)"));
-		screen.pause().stop().destroy();
+		Device.leaveGame();
 	}
 }

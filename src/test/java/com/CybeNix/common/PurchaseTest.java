@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,8 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** J11: after the trial the buy dialog; HomeSDK pays; only a stored purchase lets play go on. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-	private ActivityController<commonGL2JNIActivity> screen;
-
 	@After
 	public void leave() throws InterruptedException {
 		HomeSDK.setPayAnswer(PayResultInfo.FAILED);
@@ -36,8 +33,7 @@ public class PurchaseTest {
 
 	/** Boots the game, brings the trial's one-second counter to its last tick and waits that second. */
 	private Dialog afterTheTrial() throws Exception {
-		screen = Device.bootGame();
-		ReflectionHelpers.setField(screen.get(), "time", 389);
+		ReflectionHelpers.setField(Device.bootGame().get(), "time", 389);
 		Thread.sleep(1500);
 		Device.idle(100);
 		return ShadowDialog.getLatestDialog();
@@ -59,9 +55,9 @@ public class PurchaseTest {
 
 			assertTrue(Device.logged("HomeSDK", "pay: billing 1, property 001, sms 1, cpparam null, answer " + answer));
 			int text = answer == PayResultInfo.FAILED ? R.string.pay_failed : R.string.pay_cancel;
-			assertEquals(screen.get().getString(text), ShadowToast.getTextOfLatestToast());
-			assertTrue(screen.get().isFinishing());
-			screen.pause().stop().destroy();
+			assertEquals(Device.game.get().getString(text), ShadowToast.getTextOfLatestToast());
+			assertTrue(Device.game.get().isFinishing());
+			Device.leaveGame();
 		}
 	}
 
@@ -69,10 +65,10 @@ public class PurchaseTest {
 	public void aSuccessfulPaymentIsStoredAndThePaidPlayerIsNotAskedAgain() throws Exception {
 		HomeSDK.setPayAnswer(PayResultInfo.SUCCESS);
 		click(afterTheTrial(), R.id.dialog_ok);
-		assertEquals(screen.get().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.get().isFinishing());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen.get()).getBoolean("hasPay", false));
-		screen.pause().stop().destroy();
+		assertEquals(Device.game.get().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(Device.game.get().isFinishing());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(Device.game.get()).getBoolean("hasPay", false));
+		Device.leaveGame();
 
 		ShadowDialog.reset();
 		assertNull(afterTheTrial());
@@ -81,6 +77,6 @@ public class PurchaseTest {
 	@Test
 	public void cancelOnTheBuyDialogFinishes() throws Exception {
 		click(afterTheTrial(), R.id.dialog_cancel);
-		assertTrue(screen.get().isFinishing());
+		assertTrue(Device.game.get().isFinishing());
 	}
 }
