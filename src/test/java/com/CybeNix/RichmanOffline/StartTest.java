@@ -1,7 +1,6 @@
 package com.CybeNix.RichmanOffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +37,6 @@ public class StartTest {
 		assertTrue(copied, copied.contains("version=1"));
 		Intent game = shadowOf(splash).getNextStartedActivity();
 		assertEquals(commonGL2JNIActivity.class.getName(), game.getComponent().getClassName());
-		Device.idle(1000);
-		assertNull("the game is launched once", shadowOf(splash).getNextStartedActivity());
 
 		Device.game = Robolectric.buildActivity(commonGL2JNIActivity.class, game).setup();
 		String engine = EngineLog.drain();

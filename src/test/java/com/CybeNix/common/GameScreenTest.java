@@ -66,7 +66,6 @@ public class GameScreenTest {
 		GLSurfaceView view = (GLSurfaceView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
 		EngineLog.drain();
-		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1280, 720);
 		renderer.onDrawFrame(null);
 		assertEquals("nativeResize(1280, 720)\n", EngineLog.drain());

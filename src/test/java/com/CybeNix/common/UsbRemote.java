@@ -29,17 +29,12 @@ public class UsbRemote extends ShadowUsbDeviceConnection {
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		return bulkTransfer(endpoint, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		byte[] report = reports.poll();
 		if (report == null) {
 			return -1;
 		}
 		int n = Math.min(length, report.length);
-		System.arraycopy(report, 0, buffer, offset, n);
+		System.arraycopy(report, 0, buffer, 0, n);
 		return n;
 	}
 }
