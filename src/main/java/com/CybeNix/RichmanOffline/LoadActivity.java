@@ -26,6 +26,7 @@ public class LoadActivity extends Activity {
 	static public boolean enable_boot = false;
 	static public int error_code = 0;
 	static public LoadActivity pointer = null;
+	static private SupportThread copy_thread = null;
 	private boolean copy_boot = true;
 	private boolean start_boot = true;
 	private Handler _handler = new Handler();
@@ -57,16 +58,20 @@ public class LoadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Statics outlive the activity within the process, so they are reset before a new copy run
-		// starts.
-		error_code = 0;
-		enable_boot = false;
+		// starts. A run still going from an older instance (recreated, for example by rotation) is not
+		// started again: it sets the flags for this one.
+		copy_boot = copy_thread == null || !copy_thread.isAlive();
+		if (copy_boot) {
+			error_code = 0;
+			enable_boot = false;
+		}
 		setContentView(R.layout.main);
-		copy_boot = true;
 		// Only one instance survives. The older one is blocked from launching and finished, so the
 		// game starts once.
 		if (pointer != null && pointer != this) {
 			Log.e("LoadActivity", "finish()");
 			pointer.start_boot = false;
+			pointer._handler.removeCallbacks(pointer._runnable);
 			pointer.finish();
 		}
 		// The static asset helpers and SupportThread read assets and context through pointer, so
@@ -82,7 +87,7 @@ public class LoadActivity extends Activity {
 		// Runs the copy once per instance, not on every return from background.
 		if (copy_boot) {
 			new SupportThread();
-			new SupportThread().start();
+			(copy_thread = new SupportThread()).start();
 			copy_boot = false;
 		}
 	}
@@ -204,8 +209,9 @@ public class LoadActivity extends Activity {
 					if(lastIndexOfDot == -1)
 						Log.i("Orvel","lastIndexOfDot == -1");
 					int fileNameLength = FileOrDirName[i].length();
-					// Files lose their extension: "x/data.bin" is written as ObjectPath + "/data".
-					String filename = FileOrDirName[i].substring(0, lastIndexOfDot);
+					// Files lose their extension: "x/data.bin" is written as ObjectPath + "/data"; a
+					// file without one keeps its name.
+					String filename = lastIndexOfDot == -1 ? FileOrDirName[i] : FileOrDirName[i].substring(0, lastIndexOfDot);
 					Log.i("Orvel","file name is:" + filename);
 					
 					CopyAssets(AssetsPath+"/"+FileOrDirName[i],ObjectPath+"/"+filename);
@@ -263,7 +269,7 @@ public class LoadActivity extends Activity {
 		try {
 			// Any IOException other than not-found leaves ret true, so that path is also treated
 			// as a directory.
-			am.open(fileOrDirName);
+			am.open(fileOrDirName).close();
 			ret = false;
 		} catch (FileNotFoundException e) {
 			return true;
@@ -280,19 +286,17 @@ public class LoadActivity extends Activity {
 	 */
 	public static void CopyAssets(String AssetsPath,String newPath)
 	{
-		 try {
+		 AssetManager am = pointer.getAssets();
+		 try (InputStream inStream = am.open(AssetsPath);
+		      FileOutputStream fs = new FileOutputStream(newPath)) {
 			 int bytesum = 0;
 	         int byteread = 0;
-	         AssetManager am = pointer.getAssets();
-	         InputStream inStream = am.open(AssetsPath);
-	         FileOutputStream fs = new FileOutputStream(newPath);
 	         byte[] buffer = new byte[1444];
 	         while ( (byteread = inStream.read(buffer)) != -1)
 	         {
 	             bytesum += byteread;
 	             fs.write(buffer, 0, byteread);
 	         }
-	         inStream.close();
 	     }
 	     catch (Exception e)
 	     { 

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /** J2 to J4 and the splash half of J14: install branches, low storage, single launch, asset listing. */
@@ -97,10 +98,17 @@ public class SplashTest {
 	@Test
 	public void aSecondSplashFinishesTheFirstAndTheGameStartsOnce() throws Exception {
 		Device.storage(true, Device.ROOMY, 0);
-		LoadActivity first = Robolectric.buildActivity(LoadActivity.class, Device.launchIntent()).create().get();
+		// The first copy waits on a pipe while a second splash is made, as on rotation.
+		File pipe = new File(Device.dataFolder(), "no_extension");
+		pipe.getParentFile().mkdirs();
+		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+		LoadActivity first = Device.launch().get();
 		Device.launch();
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(SupportThread.class::isInstance).count());
 		assertTrue(first.isFinishing());
-		Device.awaitSupportThread();
+		try (FileInputStream reader = new FileInputStream(pipe)) {
+			Device.awaitSupportThread();
+		}
 		Device.idle(1000);
 
 		assertEquals(commonGL2JNIActivity.class.getName(), started());
