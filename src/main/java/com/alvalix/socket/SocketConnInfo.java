@@ -6,8 +6,8 @@ import java.net.Socket;
 
 public class SocketConnInfo {
 
-	public boolean mConnect = false;
-	public long mUpdateTime = 0;
+	public volatile boolean mConnect = false;
+	public volatile long mUpdateTime = 0;
 	public Socket mSocket = null;
 	public DataOutputStream mDout = null;
 	public DataInputStream mDin = null;

@@ -18,10 +18,8 @@ public class SocketConnect {
 	private Context context;
 	private static SocketConnect instance;
 
-	private boolean serverRunning = false;
-	private boolean monitorRunning = false;
-	private float lastMouseX = 0;
-	private float lastMouseY = 0;
+	private volatile boolean serverRunning = false;
+	private volatile boolean monitorRunning = false;
 
 	private ServerSocket serverSocket = null;
 	private SocketConnInfo[] connInfos = new SocketConnInfo[2];
@@ -34,6 +32,8 @@ public class SocketConnect {
 				serverSocket = new ServerSocket(4215);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				// No server: nothing can be accepted.
+				return;
 			}
 			Socket tSocket = new Socket();
 			while (serverRunning) {
@@ -49,6 +49,9 @@ public class SocketConnect {
 						tSocket = serverSocket.accept();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing was accepted: tSocket is still the last phone, or unconnected.
+						SystemClock.sleep(100);
+						continue;
 					}
 					int idx = -1;
 					for (int i = 0; i < 2; i++) {
@@ -147,11 +150,13 @@ public class SocketConnect {
 		instance = null;
 
 		for (int i = 0; i < 2; i++) {
-			disconnect(i);
+			if (connInfos[i].mConnect)
+				disconnect(i);
 		}
 		
 		try {
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -191,26 +196,33 @@ public class SocketConnect {
 
 	private final class SocketReadThread extends Thread {
 		private int index;
+		// This phone's own stream and last touch position: a later phone in the slot has its own.
+		private DataInputStream din;
+		private float lastMouseX = 0;
+		private float lastMouseY = 0;
 
 		public SocketReadThread(int idx) {
 			index = idx;
+			din = connInfos[idx].mDin;
 		}
 
 		public final void run() {
 			int rlen = 0;
 			int parse_pos = 0;
+			// Bytes of a packet that the last read ended in; the next read appends the rest.
+			int kept = 0;
 			byte[] packet;
+			// room for ten 150-byte packets
+			byte[] readBuf = new byte[150 * 10];
 			while (true) {
-				// room for ten 150-byte packets
-				byte[] readBuf = new byte[150 * 10];
 				try {
-					rlen = connInfos[index].mDin.read(readBuf);
+					rlen = kept + din.read(readBuf, kept, readBuf.length - kept);
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;
 				}
 
-				if (rlen > 0) {
+				if (rlen > kept) {
 					connInfos[index].mUpdateTime = System.currentTimeMillis();
 					parse_pos = 0;
 					while ((rlen - parse_pos) >= 150) {
@@ -444,6 +456,8 @@ public class SocketConnect {
 							break;
 						}
 					}
+					kept = rlen - parse_pos;
+					System.arraycopy(readBuf, parse_pos, readBuf, 0, kept);
 				}
 
 				if (System.currentTimeMillis() - connInfos[index].mUpdateTime > 300L) {

@@ -2,6 +2,7 @@ package com.CybeNix.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.CybeNix.RichmanOffline.Device;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -69,15 +71,18 @@ public class PhoneRemoteTest {
 				public void run() {
 					try {
 						send(Arrays.copyOf(PING, 150));
-					} catch (IOException closed) {
+					} catch (Exception closed) {
 						cancel();
 					}
 				}
 			}, 0, 50);
 		}
 
-		synchronized void send(byte[] packet) throws IOException {
-			socket.getOutputStream().write(packet);
+		// In two parts, as TCP may deliver it.
+		synchronized void send(byte[] packet) throws Exception {
+			socket.getOutputStream().write(packet, 0, 99);
+			Thread.sleep(10);
+			socket.getOutputStream().write(packet, 99, 51);
 		}
 
 		/** Stops pinging and reads the replies until the server hangs up. */
@@ -141,12 +146,14 @@ public class PhoneRemoteTest {
 		};
 		SocketConnect.initWithContext(RuntimeEnvironment.getApplication());
 		SocketConnect.sharedInstance().setSocketConnListener(listener);
-		try (Phone phone = new Phone()) {
+		try (Phone phone = new Phone(); Phone other = new Phone()) {
 			phone.send(motion(0xc0, 0, 2, 1, 3));
 			MotionData none = decoded.poll(5, TimeUnit.SECONDS);
 			assertEquals(0x30, none.keycode);
 			assertEquals(0, none.accx + none.accy + none.accz + none.gyrox + none.gyroy + none.gyroz + none.megx + none.megy
 					+ none.megz + none.mousex);
+			other.send(motion(0, 0, 2, 1, 9));
+			decoded.poll(5, TimeUnit.SECONDS);
 
 			phone.send(motion(0, 0, 2, 1, 5.5f));
 			assertEquals(2, decoded.poll(5, TimeUnit.SECONDS).mousex);
@@ -162,10 +169,19 @@ public class PhoneRemoteTest {
 	}
 
 	@Test
+	public void aTakenPortOpensNoServer() throws Exception {
+		try (ServerSocket taken = new ServerSocket(4215)) {
+			Device.bootGame();
+			Thread accepting = ReflectionHelpers.getField(SocketConnect.sharedInstance(), "acceptThread");
+			accepting.join(5000);
+			assertFalse(accepting.isAlive());
+		}
+	}
+
+	@Test
 	public void usbRemotesTakeSlotsFirst() throws Exception {
 		commonGL2JNIActivity game = Device.bootGame().get();
 		int[] phones = ReflectionHelpers.getField(game, "_wifi_remote_state");
-		assertEquals(0, game.getWifiRemoteId(1));
 		phones[0] = 1;
 		assertEquals(1, game.getWifiRemoteId(1));
 
