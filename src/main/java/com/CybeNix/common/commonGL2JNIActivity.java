@@ -248,8 +248,8 @@ public class commonGL2JNIActivity extends Activity implements HomeSDKCallback, S
 	static final int __VID = 9639;
 	static final int __PID = 13961;
 	
-	private boolean _TUsbTEnable = true;
-	private boolean _TUsbTPause = true;
+	private volatile boolean _TUsbTEnable = true;
+	private volatile boolean _TUsbTPause = true;
 	private long _remote_updateTime_0 = 0;
 	private long _remote_updateTime_1 = 0;
 	private int[] _wifi_remote_state = new int[2];
