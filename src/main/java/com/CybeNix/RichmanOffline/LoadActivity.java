@@ -86,7 +86,6 @@ public class LoadActivity extends Activity {
 		super.onStart();
 		// Runs the copy once per instance, not on every return from background.
 		if (copy_boot) {
-			new SupportThread();
 			(copy_thread = new SupportThread()).start();
 			copy_boot = false;
 		}

@@ -176,7 +176,6 @@ public class commonGL2JNIActivity extends Activity implements HomeSDKCallback, S
 		_TUsbTPause = false;
 		if (!commonGL2JNIActivity.audioable) {
 			commonGL2JNIActivity.audioable = true;
-			new AudioThread();
 			new AudioThread().start();	// Add Audio System.
 		}
 		
