@@ -833,10 +833,10 @@ public class commonGL2JNIActivity extends Activity implements HomeSDKCallback, S
 
 	@Override
 	public void onUpdateConnState(int index, int state) {
-		if(state == 1){
+		if(state == SocketConnect.RemoteStateConnect){
 			System.out.println("连接状态： 设备" + index + "已连接");
 			_wifi_remote_state[index] = 1;
-		} else if (state == 2) {
+		} else if (state == SocketConnect.RemoteStateDisconnect) {
 			System.out.println("连接状态： 设备" + index + "连接断开 ");	
 			_wifi_remote_state[index] = 0;
 		}
