@@ -408,8 +408,8 @@ public class SocketConnect {
 								if (touch_count != 0) {
                                     if (!(lastMouseX < 0.1)
                                             && !(lastMouseY < 0.1)) {
-                                        mdata.mousex = (int) ((float) (outjx[0] - lastMouseX) * 1);
-                                        mdata.mousey = (int) ((float) (outjy[0] - lastMouseY) * 1);
+                                        mdata.mousex = (int) ((outjx[0] - lastMouseX) * 1);
+                                        mdata.mousey = (int) ((outjy[0] - lastMouseY) * 1);
 
                                         lastMouseX = outjx[0];
                                         lastMouseY = outjy[0];
