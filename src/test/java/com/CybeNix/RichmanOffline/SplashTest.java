@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** J2 to J4 and the splash half of J14: install branches, low storage, single launch, asset listing. */
+/** The splash: install branches, low storage, single launch, asset listing. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 	private static String started() {

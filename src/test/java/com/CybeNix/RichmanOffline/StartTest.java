@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** J1 and J2: the app starts, installs its data and boots the game screen on it. */
+/** The app starts, installs its data and boots the game screen on it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -29,7 +29,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5 to J8, J12, J13 and the game half of J14, in the game screen as the splash launches it. */
+/** The game screen as the splash launches it: start, rendering, audio, keys, engine callbacks, leaving, storage log. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	private ActivityController<commonGL2JNIActivity> screen;
@@ -46,7 +46,7 @@ public class GameScreenTest {
 		assertTrue(EngineLog.drain().contains("nativeLoadLibrary(/data/data/com.CybeNix.RichmanOffline/lib/, "
 				+ Device.dataFolder() + "/)\n"));
 
-		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+		ViewGroup content = screen.get().findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof commonGL2JNIView);
 		assertTrue(Device.logged("HomeSDK", "getInstance: game 大富翁 (controller -1), 1-4 players, maker art 0x7f020001"));
 		assertTrue(Device.logged("HomeSDK", "discoverCtrls: none found"));

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J9: phones on TCP port 4215, their packets decoded and uploaded to the engine for their remote slot. */
+/** Phones on TCP port 4215, their packets decoded and uploaded to the engine for their remote slot. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRemoteTest {
 	private static final byte[] PING = {112, 101, -103, 23, -24, -122, -94};

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: after the trial the buy dialog; HomeSDK pays; only a stored purchase lets play go on. */
+/** After the trial the buy dialog; HomeSDK pays; only a stored purchase lets play go on. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	@After

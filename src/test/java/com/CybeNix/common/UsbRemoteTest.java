@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the USB motion remote is asked for, opened, read for two remotes and released on pause. */
+/** The USB motion remote is asked for, opened, read for two remotes and released on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRemoteTest {
 	@After
